@@ -1,0 +1,6 @@
+package org.telnovio.radiogo
+
+/**
+ * A val lets implementers use either a stored property or a getter.
+ */
+interface Titled { val title: String }
