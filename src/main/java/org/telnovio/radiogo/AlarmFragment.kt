@@ -16,7 +16,7 @@ class AlarmFragment : ListScreen() {
         val ctx = requireContext()
         val s = Store.get(ctx)
         show(listOf(
-            ItemRow("on", "Alarm", if (s.alarmOn) "Every day at ${Alarm.timeText(s.alarmMinutes)}" else "", check = s.alarmOn),
+            ItemRow("on", "Alarm", if (s.alarmOn) "Every day at ${Alarm.timeText(s.alarmMinutes)}" else "", toggle = s.alarmOn),
             ItemRow("time", "Time", Alarm.timeText(s.alarmMinutes), icon = R.drawable.ic_alarm),
             ItemRow("station", "Station", s.alarmStation?.label ?: "Your first favorite", icon = R.drawable.ic_favorite)
         ))
@@ -38,12 +38,12 @@ class AlarmFragment : ListScreen() {
                 s.alarmOn = !s.alarmOn
                 Alarm.schedule(ctx)
                 refresh()
-                getMain().say(if (s.alarmOn) "Alarm on, every day at ${Alarm.timeText(s.alarmMinutes)}." else "Alarm off.")
+                main.say(if (s.alarmOn) "Alarm on, every day at ${Alarm.timeText(s.alarmMinutes)}." else "Alarm off.")
                 // The exact-alarm prompt appears only when the alarm is being switched on.
-                if (s.alarmOn) Dialogs.askExactAlarms(getMain() as MainActivityBase)
+                if (s.alarmOn) Dialogs.askExactAlarms(main as MainActivityBase)
             }
-            "time" -> Dialogs.alarmTime(getMain() as MainActivityBase) { refresh() }
-            "station" -> Dialogs.alarmStation(getMain() as MainActivityBase) { refresh() }
+            "time" -> Dialogs.alarmTime(main as MainActivityBase) { refresh() }
+            "station" -> Dialogs.alarmStation(main as MainActivityBase) { refresh() }
         }
     }
 }

@@ -24,10 +24,10 @@ class BrowseFragment : ListScreen() {
             listOf(
                 ItemRow("weather", "Weather",
                     subtitle = weather?.summary ?: "Tap to see the weather",
-                    icon = R.drawable.ic_weather, tile = true),
-                ItemRow("history", getString(R.string.recently_played), icon = R.drawable.ic_history, tile = true),
+                    icon = R.drawable.ic_weather, opens = true),
+                ItemRow("history", getString(R.string.recently_played), icon = R.drawable.ic_history, opens = true),
                 nearRow(),
-                ItemRow("countries", getString(R.string.by_country), subtitle = status, icon = R.drawable.ic_browse, tile = true),
+                ItemRow("countries", getString(R.string.by_country), subtitle = status, icon = R.drawable.ic_browse, opens = true),
                 ItemRow("link", getString(R.string.add_by_link), icon = R.drawable.ic_link)
             )
         )
@@ -37,11 +37,11 @@ class BrowseFragment : ListScreen() {
         // These ids must match the ones given in refresh; "near" has to be the id of the row
         // returned by nearRow.
         when ((row as? ItemRow)?.id) {
-            "weather" -> getMain().open(WeatherFragment())
-            "history" -> getMain().open(StationsFragment.history())
-            "near" -> getMain().open(NearFragment())
-            "countries" -> getMain().open(GroupsFragment.countries())
-            "link" -> Dialogs.addByLink(getMain() as MainActivityBase)
+            "weather" -> main.open(WeatherFragment())
+            "history" -> main.open(StationsFragment.history())
+            "near" -> main.open(NearFragment())
+            "countries" -> main.open(GroupsFragment.countries())
+            "link" -> Dialogs.addByLink(main as MainActivityBase)
         }
     }
 }

@@ -13,9 +13,9 @@ import java.util.zip.GZIPInputStream
 object Catalog {
 
     // Catalogue with place columns (province, city, coordinates)
-    const val URL_LIST = "https://catalog.example/radio/stations-places.txt"
+    var URL_LIST = "https://catalog.example/radio/stations-places.txt"
     // Older catalogue without place columns, used as a fallback
-    const val URL_OLD = "https://catalog.example/radio/stations.txt"
+    var URL_OLD = "https://catalog.example/radio/stations.txt"
     private const val DAY_MS = 24L * 60 * 60 * 1000
 
     private class Entry(

@@ -11,11 +11,11 @@ class GroupsFragment : ListScreen() {
     /**
      * Null on the top level, whose arguments are an empty Bundle with no group put in.
      */
-    private val group get() = getGroup(requireArguments())
+    private val group get() = requireArguments().getGroup()
 
     companion object {
         fun countries() = GroupsFragment().apply { arguments = Bundle() }
-        fun of(g: Group) = GroupsFragment().apply { arguments = Bundle().apply { putGroup(this, g) } }
+        fun of(g: Group) = GroupsFragment().apply { arguments = Bundle().apply { putGroup(g) } }
     }
 
     /** The top level shows Browse by; a drill-down is titled after its group. */

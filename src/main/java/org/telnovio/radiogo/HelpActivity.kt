@@ -14,7 +14,7 @@ import com.google.android.material.color.MaterialColors
  */
 class HelpActivity : MainActivityBase() {
 
-    override fun getSnackAnchor(): View? = null
+    override val snackAnchor: View? get() = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Edge-to-edge is enabled before the content view is set. fitBars then pads the root so

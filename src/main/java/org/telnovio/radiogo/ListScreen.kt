@@ -65,7 +65,7 @@ abstract class ListScreen : Fragment(R.layout.fragment_list), Titled,
     override fun onPlayerChanged() {
         // Key joins station URL and on-state, so a station change or a play/pause both alter it:
         // station "s1" playing gives "s1true", and no station stopped gives "false".
-        val key = (PlayerHub.station?.url ?: "") + PlayerHub.isOn()
+        val key = (PlayerHub.station?.url ?: "") + PlayerHub.isOn
         if (key != playingKey) {
             playingKey = key
             // Every row is redrawn because the previously playing row is not tracked.
@@ -88,7 +88,7 @@ abstract class ListScreen : Fragment(R.layout.fragment_list), Titled,
 
     /** Swap in rows + empty-state text in one call. */
     protected fun show(rows: List<Row>, emptyText: String = "") {
-        adapter.setRows(rows)
+        adapter.rows = rows
         empty.text = emptyText
         // The placeholder shows only for an empty list with text, so the default "" keeps it
         // hidden.

@@ -94,7 +94,7 @@ class NearFragment : ListScreen() {
 
     override fun onRow(row: Row) {
         when (row) {
-            is Row.GroupRow -> main.openGroup(row.group)
+            is Row.GroupRow -> openGroup(main, row.group)
             is Row.ItemRow -> if (row.id == "again") {
                 // Cleared so the old list is not shown again while the new search runs.
                 found = null

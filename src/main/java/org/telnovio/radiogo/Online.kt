@@ -151,7 +151,7 @@ object Online {
      * on version conflicts (409).
      */
     fun sync(name: String, pin: String, local: List<Station>,
-             base: Set<String>, create: Boolean): SyncResult {
+             base: Set<String>?, create: Boolean): SyncResult {
         if (create) {
             val body = who(name, pin).put("favorites", JSONArray(SyncMerge.toLines(local)))
             val a = post("/sync/create", body)

@@ -39,7 +39,7 @@ object PlayerHub {
     private var sleepEnds: Long = 0
 
     val isPlaying: Boolean get() = controller?.isPlaying == true
-    val station: Station? get() = controller?.currentMediaItem?.let { toStation(it) }
+    val station: Station? get() = controller?.currentMediaItem?.toStation()
     val isOn: Boolean get() = controller?.playWhenReady == true && status != "Can't be reached right now"
     val volume: Float get() = controller?.volume ?: 1f
     val canSkip: Boolean get() = (controller?.mediaItemCount ?: 0) > 1
@@ -146,9 +146,9 @@ object PlayerHub {
         val index = favorites.indexOfFirst { it.sameAs(s) }
         if (index >= 0) {
             // C.TIME_UNSET starts the chosen item at its default position.
-            c.setMediaItems(favorites.map { toMediaItem(it) }, index, C.TIME_UNSET)
+            c.setMediaItems(favorites.map { it.toMediaItem() }, index, C.TIME_UNSET)
         } else {
-            c.setMediaItem(toMediaItem(s))
+            c.setMediaItem(s.toMediaItem())
         }
         c.prepare()
         c.play()
@@ -206,8 +206,8 @@ object PlayerHub {
         val cur = c.currentMediaItemIndex
         if (cur > 0) c.removeMediaItems(0, cur)
         if (c.mediaItemCount > 1) c.removeMediaItems(1, c.mediaItemCount)
-        val prev = favorites.subList(0, index).map { toMediaItem(it) }
-        val next = favorites.subList(index + 1, favorites.size).map { toMediaItem(it) }
+        val prev = favorites.subList(0, index).map { it.toMediaItem() }
+        val next = favorites.subList(index + 1, favorites.size).map { it.toMediaItem() }
         if (prev.isNotEmpty()) c.addMediaItems(0, prev)
         if (next.isNotEmpty()) c.addMediaItems(next)
     }

@@ -78,7 +78,7 @@ class RowAdapter(
             is Row.StationRow -> {
                 // The badge is decided at bind time, so a change in playback shows only after this
                 // row is rebound.
-                val playing = row.station.sameAs(PlayerHub.station) && PlayerHub.isOn()
+                val playing = row.station.sameAs(PlayerHub.station) && PlayerHub.isOn
                 h.title.text = row.station.name
                 // Country and genres, whichever of them are present
                 setSubtitle(h, listOf(row.station.country, row.station.genres)

@@ -96,17 +96,19 @@ class Store private constructor(context: Context) {
         changed()
     }
 
-    fun getVolume(): Float = prefs.getFloat("volume", 1f)
     /**
      * Stored volume stays within 0..1; 1.5 is saved as 1.
      */
-    fun setVolume(v: Float) { prefs.edit().putFloat("volume", v.coerceIn(0f, 1f)).apply() }
+    var volume: Float
+        get() = prefs.getFloat("volume", 1f)
+        set(v) { prefs.edit().putFloat("volume", v.coerceIn(0f, 1f)).apply() }
 
     fun getStartLastOnOpen(): Boolean = prefs.getBoolean("start_last", false)
     fun setStartLastOnOpen(on: Boolean) { prefs.edit().putBoolean("start_last", on).apply() }
 
-    fun getLastStation(): Station? = prefs.getString("last_station", null)?.let { Station.fromLine(it) }
-    fun setLastStation(s: Station?) { prefs.edit().putString("last_station", s?.toLine()).apply() }
+    var lastStation: Station?
+        get() = prefs.getString("last_station", null)?.let { Station.fromLine(it) }
+        set(s) { prefs.edit().putString("last_station", s?.toLine()).apply() }
 
     /// Alarm: off by default; station and time are remembered even while off.
     var alarmOn: Boolean

@@ -34,8 +34,8 @@ object Sync {
         // The same Runnable instance is needed so removeCallbacks can cancel the pending one.
         // Edits at 0, 1 and 2 s give a single sync at 5 s.
         val syncLater = Runnable { now(app, false) }
-        Store.get(app).setOnFavoritesEdited {
-            if (!linked(Store.get(app))) return@setOnFavoritesEdited
+        Store.get(app).onFavoritesEdited = edited@{
+            if (!linked(Store.get(app))) return@edited
             // Wait a moment, so several edits in a row result in one request.
             main.removeCallbacks(syncLater)
             main.postDelayed(syncLater, 3000L)

@@ -47,9 +47,9 @@ object VoiceActions {
         val store = Store.get(app)
         when (cmd) {
             // The player is toggled only when it is on, so Stop never flips it back on.
-            Voice.Cmd.Stop -> { if (PlayerHub.on) PlayerHub.toggle(app); activity.say("Stopped.") }
+            Voice.Cmd.Stop -> { if (PlayerHub.isOn) PlayerHub.toggle(app); activity.say("Stopped.") }
             Voice.Cmd.Resume -> {
-                if (!PlayerHub.on) PlayerHub.toggle(app)
+                if (!PlayerHub.isOn) PlayerHub.toggle(app)
                 // Name the station that is now playing.
                 val s = PlayerHub.station ?: store.lastStation ?: store.favorites.firstOrNull() ?: Station.SHINE_RADIO
                 activity.say("Playing ${s.name}.")

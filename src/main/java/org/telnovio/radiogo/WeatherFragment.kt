@@ -92,7 +92,7 @@ class WeatherFragment : ListScreen() {
                     Result.failure(e)
                 }
             },
-            onResult = { result ->
+            done = { result ->
                 loading = false
                 if (isAdded) {
                     empty.visibility = View.GONE
