@@ -12,6 +12,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.media3.session.MediaSessionService
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -39,6 +42,9 @@ object Host {
     /** Everything the phone does before the app's screens open; returns the application. */
     fun prepare(): Application {
         val app = RuntimeEnvironment.getApplication()
+        // The app began loading the catalogue when it started, from its own addresses, which are
+        // out of reach here: that load ends before the addresses point at the stand-ins.
+        until { StationList.state != StationList.State.LOADING }
         Catalog.URL_LIST = stubs.catalogUrl
         Catalog.URL_OLD = stubs.oldCatalogUrl
         Online.base = stubs.apiBase
@@ -80,12 +86,17 @@ object Host {
         }
     }
 
-    /**
-     * Waits for the catalogue. The app began loading it when it started, before the addresses
-     * pointed here, so a load that failed then is started again, as the screens' retry does.
-     */
+    /** Waits for the catalogue; a load that failed before the addresses pointed here is tried again. */
     fun catalogue(app: Application) = until {
         if (StationList.state == StationList.State.FAILED) StationList.load(app)
         StationList.state == StationList.State.READY
+    }
+
+    /** The shown texts inside a view, joined by " — ": what a person sees there. */
+    fun text(v: View): String = when {
+        v.visibility != View.VISIBLE -> ""
+        v is TextView -> v.text.toString()
+        v is ViewGroup -> (0 until v.childCount).map { text(v.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString(" — ")
+        else -> ""
     }
 }

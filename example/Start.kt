@@ -3,9 +3,6 @@
 // prints what the screen shows.
 package org.telnovio.radiogo.example
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -35,7 +32,7 @@ class Start {
         Host.catalogue(app)
         val list = main.findViewById<RecyclerView>(R.id.list)
         // The Browse rows, drawn once the count has come in
-        Host.until { Catalog.ready && text(list).contains("stations") }
+        Host.until { Catalog.ready && Host.text(list).contains("stations") }
 
         println("Radio Go ${main.packageManager.getPackageInfo(main.packageName, 0).versionName}")
         println("Toolbar: ${main.findViewById<MaterialToolbar>(R.id.toolbar).title}")
@@ -44,15 +41,8 @@ class Start {
             tabs.menu.getItem(it).let { t -> if (t.isChecked) "[${t.title}]" else "${t.title}" }
         })
         println("Rows:")
-        for (i in 0 until list.childCount) println("  " + text(list.getChildAt(i)))
-        println("Mini player: " + text(main.findViewById(R.id.mini_player)))
+        for (i in 0 until list.childCount) println("  " + Host.text(list.getChildAt(i)))
+        println("Mini player: " + Host.text(main.findViewById(R.id.mini_player)))
     }
 
-    /** The shown texts inside a view, joined. */
-    private fun text(v: View): String = when {
-        v.visibility != View.VISIBLE -> ""
-        v is TextView -> v.text.toString()
-        v is ViewGroup -> (0 until v.childCount).map { text(v.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString(" — ")
-        else -> ""
-    }
 }
