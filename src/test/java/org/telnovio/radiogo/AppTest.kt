@@ -3,7 +3,6 @@
 package org.telnovio.radiogo
 
 import android.app.Application
-import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
@@ -52,14 +51,19 @@ abstract class AppTest {
         (get(PlayerHub, "controller") as MediaController?)?.release()
         // Android destroys the service when nothing is bound: onDestroy frees the session's id
         // for the next test's service, and stops the players.
+        service()?.onDestroy()
+        reset()
+    }
+
+    /** The host's PlaybackService, reached through the binder it hands out. */
+    fun service(): PlaybackService? {
         var binder: IBinder? = null
         app.bindService(Intent(app, PlaybackService::class.java), object : ServiceConnection {
             override fun onServiceConnected(n: ComponentName, b: IBinder) { binder = b }
             override fun onServiceDisconnected(n: ComponentName) {}
         }, 0)
         pump()
-        ((binder?.let { get(it, "serviceReference") } as WeakReference<*>?)?.get() as Service?)?.onDestroy()
-        reset()
+        return (binder?.let { get(it, "serviceReference") } as WeakReference<*>?)?.get() as PlaybackService?
     }
 
     /** The app's objects outlive a test in the sandbox: back to how a new process has them. */

@@ -5,8 +5,6 @@ package org.telnovio.radiogo
 import android.app.AlarmManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.ServiceConnection
-import android.os.IBinder
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.widget.TextView
@@ -17,7 +15,6 @@ import androidx.media3.session.SessionToken
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
-import java.lang.ref.WeakReference
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,18 +40,6 @@ class ServiceJobsTest : AppTest() {
     private fun nowPlaying(): NowPlayingActivity {
         main.findViewById<MaterialButton>(R.id.mini_open).performClick()
         return Robolectric.buildActivity(NowPlayingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-    }
-
-    /** The host's service, as AppTest reaches it. */
-    private fun service(): PlaybackService {
-        var binder: IBinder? = null
-        app.bindService(Intent(app, PlaybackService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(n: ComponentName, b: IBinder) { binder = b }
-            override fun onServiceDisconnected(n: ComponentName) {}
-        }, 0)
-        pump()
-        val ref = binder!!.javaClass.getDeclaredField("serviceReference").apply { isAccessible = true }
-        return (ref.get(binder) as WeakReference<*>).get() as PlaybackService
     }
 
     // J10: Now Playing's sleep button > 15 minutes: the countdown shows, and playback stops then.
@@ -124,7 +109,7 @@ class ServiceJobsTest : AppTest() {
         assertEquals(0, am.scheduledAlarms.size)
         val start = shadowOf(app).nextStartedService
         assertEquals(PlaybackService.ACTION_ALARM, start.action)
-        service().onStartCommand(start, 0, 1)
+        service()!!.onStartCommand(start, 0, 1)
         until { PlayerHub.isPlaying }
         assertEquals("Love Radio", main.findViewById<TextView>(R.id.mini_title).text)
         val next = am.scheduledAlarms.single().triggerAtTime - System.currentTimeMillis()
