@@ -123,6 +123,9 @@ abstract class AppTest {
         settle()
     }
 
+    /** Taps the tab with this id. */
+    fun tab(id: Int) { main.findViewById<View>(id).performClick(); settle() }
+
     fun screenTitle() = main.findViewById<MaterialToolbar>(R.id.toolbar).title.toString()
 
     /** The message showing now (say()'s Snackbar), or null. */
@@ -136,6 +139,9 @@ abstract class AppTest {
 
     /** The dialog shown last, or null; text(dialog()!!.window!!.decorView) reads it. */
     fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    /** The texts of the shown dialog. */
+    fun dialogText() = text(dialog()!!.window!!.decorView)
 
     /** Taps the shown dialog's list item or button that reads this text. */
     fun pick(text: String) {

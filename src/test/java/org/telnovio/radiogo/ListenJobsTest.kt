@@ -20,7 +20,6 @@ class ListenJobsTest : AppTest() {
     private val love get() = Station("Love Radio", stubs.streamUrl("love-radio.mp3"))
     private val davao get() = Station("Davao News Radio", stubs.streamUrl("davao-news.mp3"))
 
-    private fun tab(id: Int) { main.findViewById<View>(id).performClick(); settle() }
     private fun shown(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun playing(name: String) =
         until { shown(main, R.id.mini_title) == name && shown(main, R.id.mini_status) == "Playing" }
@@ -50,7 +49,6 @@ class ListenJobsTest : AppTest() {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)
     }
 
-    private fun dialogText() = text(dialog()!!.window!!.decorView)
 
     // J4: typed words show the matching stations with a count; a tap plays.
     @Test fun search() {

@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.children
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import org.junit.After
@@ -28,8 +27,6 @@ class SettingsJobsTest : AppTest() {
     /** Types the texts into the shown dialog's visible fields, in order. */
     private fun type(vararg texts: String) = dialog()!!.window!!.decorView.getFocusables(View.FOCUS_FORWARD)
         .filterIsInstance<EditText>().zip(texts).forEach { (e, t) -> e.setText(t) }
-    private fun dialogText() = text(dialog()!!.window!!.decorView)
-    private fun tab(id: Int) { main.findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = id; settle() }
 
     // Robolectric keeps this from one test to the next
     @After fun noInstallPermission() = shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
