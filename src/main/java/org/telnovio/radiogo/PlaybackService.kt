@@ -188,6 +188,7 @@ class PlaybackService : MediaSessionService() {
 
         override fun pause() {
             pausedAt = SystemClock.elapsedRealtime()
+            reconnecting = false
             super.pause()
         }
 
@@ -219,8 +220,8 @@ class PlaybackService : MediaSessionService() {
                 reconnecting = true
                 updateStatus()
                 // Backoff grows linearly: 2 s, 4 s, … up to 12 s on the sixth retry. The
-                // reconnecting check drops a retry that is still pending after playback resumed or
-                // the station changed.
+                // reconnecting check drops a retry that is still pending after playback resumed, the
+                // station changed or the user stopped it.
                 handler.postDelayed({
                     if (reconnecting) {
                         cast.prepare()

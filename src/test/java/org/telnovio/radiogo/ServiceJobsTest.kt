@@ -172,4 +172,15 @@ class ServiceJobsTest : AppTest() {
         until { PlayerHub.isPlaying && PlayerHub.status == "Playing" }
         assertTrue(PlayerHub.isOn)
     }
+
+    // Stop while reconnecting drops the pending retry: the station stays off and "Stopped".
+    @Test fun stopWhileReconnecting() {
+        playing(Station("Broken Test FM", stubs.streamUrl("broken.mp3")))
+        until { PlayerHub.status == "Reconnecting" }
+        main.findViewById<MaterialButton>(R.id.mini_play).performClick()
+        repeat(40) { pump(500); Thread.sleep(20) }
+        assertFalse(PlayerHub.isOn)
+        assertEquals("Stopped", PlayerHub.status)
+        assertEquals("Stopped", status.text.toString())
+    }
 }
