@@ -216,6 +216,7 @@ object Dialogs {
             if (apk == null) { a.say("The download failed. Try again later."); return@query }
             // Without the install permission, offer to open its setting instead.
             if (!a.packageManager.canRequestPackageInstalls()) {
+                if (a.isFinishing || a.isDestroyed) return@query
                 MaterialAlertDialogBuilder(a)
                     .setTitle("Allow updates")
                     .setMessage("Radio Go ${update.version} is ready. So Radio Go can update itself, allow it to install apps in the next screen. Then come back: the update installs, and next time it happens by itself.")

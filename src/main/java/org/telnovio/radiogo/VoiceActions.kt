@@ -23,8 +23,8 @@ object VoiceActions {
                     // A failed lookup counts the same as no match.
                     val f = try { Voice.find(c.what, stations) } catch (e: Exception) { null }
                     // A sure match takes over and ends the search. An unsure match is kept only if
-                    // nothing was chosen yet. A Play with no match is kept only as a fallback.
-                    if (f != null && (f.sure || plan == null)) { plan = Plan(c, f); if (f.sure) break }
+                    // no match was chosen yet. A Play with no match is kept only as a fallback.
+                    if (f != null && (f.sure || plan?.found == null)) { plan = Plan(c, f); if (f.sure) break }
                     if (plan == null) plan = Plan(c, null)
                 } else {
                     // Any other command ends the search, but it does not replace an earlier Play

@@ -102,6 +102,7 @@ class WeatherFragment : ListScreen() {
                             if (say) main.say(it.summary)
                         },
                         onFailure = {
+                            if (!say) return@fold
                             if (it.message == "NOPLACE") {
                                 main.say("Your location is not known. Turn on location, " +
                                     "or choose a city: Place.")

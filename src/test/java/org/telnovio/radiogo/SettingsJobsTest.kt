@@ -182,6 +182,15 @@ class SettingsJobsTest : AppTest() {
     // said when asked; the installer asks for a confirmation, or fails with a reason.
     @Test fun updateRefusals() {
         stubs.newestCode = 7
+        // A screen turned while the update downloads is gone: no dialog shows on it
+        val held = CountDownLatch(1)
+        StationList.query({ held.await() }) {}
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        held.countDown()
+        settle(); settle()
+        assertTrue(File(app.cacheDir, "update.apk").length() > 0)
+        assertNull(dialog())
+        Store.get(app).lastUpdateCheck = 0
         launch()
         assertTrue(dialogText().startsWith("Allow updates — Radio Go 1.3.0 is ready."))
         pick("Open the setting")

@@ -55,6 +55,10 @@ class WeatherVoiceJobsTest : AppTest() {
         heard("play zzqx", "play love radio")
         assertEquals("Playing Love Radio, Philippines.", said().last())
         assertEquals(stubs.streamUrl("love-radio.mp3"), PlayerHub.station?.url)
+        // A guess in a later form is asked about, not lost to the form with no match
+        heard("play zzqx", "play opm from japan")
+        assertTrue(dialogText().startsWith("Did you mean Pulse Radio Manila, Philippines?"))
+        pick("No")
         heard("volume down")
         assertEquals("Volume 90 percent.", said().last())
         until { Store.get(app).volume == 0.9f }
