@@ -40,10 +40,10 @@ class AlarmFragment : ListScreen() {
                 refresh()
                 main.say(if (s.alarmOn) "Alarm on, every day at ${Alarm.timeText(s.alarmMinutes)}." else "Alarm off.")
                 // The exact-alarm prompt appears only when the alarm is being switched on.
-                if (s.alarmOn) Dialogs.askExactAlarms(main as MainActivityBase)
+                if (s.alarmOn) Dialogs.askExactAlarms(main)
             }
-            "time" -> Dialogs.alarmTime(main as MainActivityBase) { refresh() }
-            "station" -> Dialogs.alarmStation(main as MainActivityBase) { refresh() }
+            "time" -> Dialogs.alarmTime(main) { refresh() }
+            "station" -> Dialogs.alarmStation(main) { refresh() }
         }
     }
 }

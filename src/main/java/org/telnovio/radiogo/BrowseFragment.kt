@@ -41,7 +41,7 @@ class BrowseFragment : ListScreen() {
             "history" -> main.open(StationsFragment.history())
             "near" -> main.open(NearFragment())
             "countries" -> main.open(GroupsFragment.countries())
-            "link" -> Dialogs.addByLink(main as MainActivityBase)
+            "link" -> Dialogs.addByLink(main)
         }
     }
 }
