@@ -109,7 +109,7 @@ class NowPlayingActivity : MainActivityBase() {
 
         // Reads "Stopped" whenever the hub has no station, even while the last station's name is
         // shown.
-        val line = if (PlayerHub.station == null) "Stopped" else PlayerHub.status
+        val line = if (PlayerHub.station == null) PlaybackService.STATUS_STOPPED else PlayerHub.status
         // Assigned only when the text changes, because update runs on every player change.
         if (status.text.toString() != line) status.text = line
 

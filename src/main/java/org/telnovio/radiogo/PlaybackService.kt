@@ -246,9 +246,8 @@ class PlaybackService : MediaSessionService() {
         }
 
         override fun onDeviceInfoChanged(deviceInfo: DeviceInfo) {
-            // This local name hides the cast field inside this method.
-            val cast = castName()
-            message(if (cast != null) "Casting to $cast." else "Playing on this phone.")
+            val device = castName()
+            message(if (device != null) "Casting to $device." else "Playing on this phone.")
             updateStatus()
         }
 
@@ -413,15 +412,15 @@ class PlaybackService : MediaSessionService() {
 
     private fun status(): String {
         val base = when {
-            failed -> "Can't be reached right now"
-            reconnecting -> "Reconnecting"
-            cast.isPlaying -> "Playing"
-            cast.playWhenReady && cast.playbackState == Player.STATE_BUFFERING -> "Connecting"
-            else -> "Stopped"
+            failed -> STATUS_FAILED
+            reconnecting -> STATUS_RECONNECTING
+            cast.isPlaying -> STATUS_PLAYING
+            cast.playWhenReady && cast.playbackState == Player.STATE_BUFFERING -> STATUS_CONNECTING
+            else -> STATUS_STOPPED
         }
-        val cast = castName()
+        val device = castName()
         // Failure text never gets the device name added.
-        return if (cast != null && base != "Can't be reached right now") "$base on $cast" else base
+        return if (device != null && base != STATUS_FAILED) "$base on $device" else base
     }
 
     /** Publish status + timers to the app via session extras. */

@@ -32,7 +32,7 @@ object PlayerHub {
     private var connecting: ListenableFuture<MediaController>? = null
     private val waiting = mutableListOf<(MediaController) -> Unit>()
 
-    var status: String = "Stopped"
+    var status: String = PlaybackService.STATUS_STOPPED
         private set
     var recording: Boolean = false
         private set
@@ -40,7 +40,7 @@ object PlayerHub {
 
     val isPlaying: Boolean get() = controller?.isPlaying == true
     val station: Station? get() = controller?.currentMediaItem?.toStation()
-    val isOn: Boolean get() = controller?.playWhenReady == true && status != "Can't be reached right now"
+    val isOn: Boolean get() = controller?.playWhenReady == true && status != PlaybackService.STATUS_FAILED
     val volume: Float get() = controller?.volume ?: 1f
     val canSkip: Boolean get() = (controller?.mediaItemCount ?: 0) > 1
 
@@ -77,7 +77,7 @@ object PlayerHub {
             val c = try { future.get() } catch (_: Exception) { return@addListener }
             controller = c
             c.addListener(playerListener)
-            c.sendCustomCommand(SessionCommand("refresh", Bundle.EMPTY), Bundle.EMPTY)
+            c.sendCustomCommand(SessionCommand(PlaybackService.CMD_REFRESH, Bundle.EMPTY), Bundle.EMPTY)
             // Iterates over a copy so the list can change during the callbacks.
             waiting.toList().forEach { it(c) }
             waiting.clear()
@@ -110,9 +110,9 @@ object PlayerHub {
     private val controllerListener = object : MediaController.Listener {
         override fun onExtrasChanged(c: MediaController, extras: Bundle) {
             // A missing status keeps the last one; missing recording reads as false.
-            status = extras.getString("status") ?: status
-            recording = extras.getBoolean("recording")
-            val left = extras.getLong("sleep_left")
+            status = extras.getString(PlaybackService.KEY_STATUS) ?: status
+            recording = extras.getBoolean(PlaybackService.KEY_RECORDING)
+            val left = extras.getLong(PlaybackService.KEY_SLEEP_LEFT)
             // Turns the remaining time into a deadline, so the countdown keeps moving between
             // updates. Zero or absent clears it.
             sleepEnds = if (left > 0) SystemClock.elapsedRealtime() + left else 0
@@ -122,8 +122,8 @@ object PlayerHub {
         override fun onCustomCommand(
             c: MediaController, command: SessionCommand, args: Bundle
         ): ListenableFuture<SessionResult> {
-            if (command.customAction == "message") {
-                (args.getString("text") ?: "").takeIf { it.isNotEmpty() }?.let { text ->
+            if (command.customAction == PlaybackService.CMD_MESSAGE) {
+                (args.getString(PlaybackService.KEY_TEXT) ?: "").takeIf { it.isNotEmpty() }?.let { text ->
                     listeners.toList().forEach { it.onMessage(text) }
                 }
             }
@@ -155,7 +155,7 @@ object PlayerHub {
     }
 
     fun toggle(context: Context) = withController(context) { c ->
-        if (c.playWhenReady && status != "Can't be reached right now") {
+        if (c.playWhenReady && status != PlaybackService.STATUS_FAILED) {
             c.pause(); c.stop()
         } else if (c.mediaItemCount == 0) {
             // Falls back from the last station to the first favorite, then to the built-in
@@ -176,12 +176,12 @@ object PlayerHub {
         withController(context) { it.volume = v.coerceIn(0f, 1f) }
 
     fun sleep(context: Context, minutes: Int) = withController(context) { c ->
-        val args = Bundle().apply { putInt("minutes", minutes) }
-        c.sendCustomCommand(SessionCommand("sleep", Bundle.EMPTY), args)
+        val args = Bundle().apply { putInt(PlaybackService.KEY_MINUTES, minutes) }
+        c.sendCustomCommand(SessionCommand(PlaybackService.CMD_SLEEP, Bundle.EMPTY), args)
     }
 
     fun toggleRecording(context: Context) = withController(context) { c ->
-        c.sendCustomCommand(SessionCommand("record", Bundle.EMPTY), Bundle.EMPTY)
+        c.sendCustomCommand(SessionCommand(PlaybackService.CMD_RECORD, Bundle.EMPTY), Bundle.EMPTY)
     }
 
     /** Favorites changed: rewrite the service queue around the current station
