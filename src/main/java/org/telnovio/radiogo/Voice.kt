@@ -95,17 +95,17 @@ object Voice {
                 }
             } else {
                 // a town, not a country — "radio from Baguio"
-                val s2 = st.byPlace(place.trim().removePrefix("the ").trim())
-                if (s2.isNotEmpty()) {
+                val inTown = st.byPlace(place.trim().removePrefix("the ").trim())
+                if (inTown.isNotEmpty()) {
                     val kind = m.groupValues[1].trim()
-                    if (kind in ANY_WORDS) return Found(s2[0], true)
+                    if (kind in ANY_WORDS) return Found(inTown[0], true)
                     genre(kind, st.genres())?.let { g ->
-                        s2.filter { s -> s.genres.lowercase().split(',', ';', '/').map { key(it) }.contains(key(g.code)) }
+                        inTown.filter { s -> s.genres.lowercase().split(',', ';', '/').map { key(it) }.contains(key(g.code)) }
                             .let { home(it, g.code) }?.let { return Found(it, true) }
                     }
                     // in a town, what was said before the separator is also tried as a station
                     // name.
-                    nameMatch(s2, kind)?.let { return it }
+                    nameMatch(inTown, kind)?.let { return it }
                 }
             }
         }

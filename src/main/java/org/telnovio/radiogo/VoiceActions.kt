@@ -43,13 +43,12 @@ object VoiceActions {
     private class Plan(val cmd: Voice.Cmd, val found: Voice.Found?)
 
     private fun act(activity: MainActivityBase, cmd: Voice.Cmd, found: Voice.Found?) {
-        val app: Context = activity
-        val store = Store.get(app)
+        val store = Store.get(activity)
         when (cmd) {
             // The player is toggled only when it is on, so Stop never flips it back on.
-            Voice.Cmd.Stop -> { if (PlayerHub.isOn) PlayerHub.toggle(app); activity.say("Stopped.") }
+            Voice.Cmd.Stop -> { if (PlayerHub.isOn) PlayerHub.toggle(activity); activity.say("Stopped.") }
             Voice.Cmd.Resume -> {
-                if (!PlayerHub.isOn) PlayerHub.toggle(app)
+                if (!PlayerHub.isOn) PlayerHub.toggle(activity)
                 // Name the station that is now playing.
                 val s = PlayerHub.station ?: store.lastStation ?: store.favorites.firstOrNull() ?: Station.SHINE_RADIO
                 activity.say("Playing ${s.name}.")
@@ -59,17 +58,17 @@ object VoiceActions {
                 // said as "Volume 100 percent".
                 val step = if (cmd == Voice.Cmd.VolumeUp) .10f else -.10f
                 val v = (PlayerHub.volume + step).coerceIn(0f, 1f)
-                PlayerHub.setVolume(app, v)
+                PlayerHub.setVolume(activity, v)
                 activity.say("Volume ${(v * 100).roundToInt()} percent.")
             }
             Voice.Cmd.RecordStart -> {
                 // Recording needs a current station, so nothing starts without one.
                 if (PlayerHub.recording) activity.say("Already recording.")
                 else if (PlayerHub.station == null) activity.say("Play a station first.")
-                else PlayerHub.toggleRecording(app)
+                else PlayerHub.toggleRecording(activity)
             }
             Voice.Cmd.RecordStop -> {
-                if (PlayerHub.recording) PlayerHub.toggleRecording(app)
+                if (PlayerHub.recording) PlayerHub.toggleRecording(activity)
                 else activity.say("Not recording.")
             }
             Voice.Cmd.WhatsPlaying -> activity.say(
@@ -81,15 +80,15 @@ object VoiceActions {
                 else play(activity, s)
             }
             Voice.Cmd.Next -> {
-                if (PlayerHub.canSkip) { PlayerHub.next(app); activity.say("Next favorite.") }
+                if (PlayerHub.canSkip) { PlayerHub.next(activity); activity.say("Next favorite.") }
                 else activity.say("Next and previous go through your favorites: play a favorite first.")
             }
             Voice.Cmd.Previous -> {
-                if (PlayerHub.canSkip) { PlayerHub.previous(app); activity.say("Previous favorite.") }
+                if (PlayerHub.canSkip) { PlayerHub.previous(activity); activity.say("Previous favorite.") }
                 else activity.say("Next and previous go through your favorites: play a favorite first.")
             }
             is Voice.Cmd.Sleep -> {
-                PlayerHub.sleep(app, cmd.minutes)
+                PlayerHub.sleep(activity, cmd.minutes)
                 activity.say(if (cmd.minutes == 0) "Sleep timer off."
                              else "The radio stops in ${minutesText(cmd.minutes)}.")
             }
@@ -121,9 +120,7 @@ object VoiceActions {
                 }
             }
             is Voice.Cmd.Unknown -> {
-                val hint = "Say for example: play Love Radio, play Christian music, " +
-                    "play news from the Philippines, play radio in Davao, stop, volume up, what is playing."
-                activity.say(if (cmd.heard.isNotBlank()) "I heard: ${cmd.heard}. $hint" else hint)
+                activity.say(if (cmd.heard.isNotBlank()) "I heard: ${cmd.heard}. ${Voice.EXAMPLES}" else Voice.EXAMPLES)
             }
         }
     }
@@ -160,11 +157,11 @@ object VoiceActions {
         // becomes null and gets the connection message.
         StationList.query({
             try { Weather.fetch(app) } catch (e: Exception) { null }
-        }, { txt ->
+        }, { forecast ->
             if (!activity.isFinishing) {
-                if (txt == null) activity.say("The weather could not be loaded. Check the internet.")
+                if (forecast == null) activity.say("The weather could not be loaded. Check the internet.")
                 else activity.say(
-                    txt.summary + (txt.days.firstOrNull()?.let { ". " + Weather.line(it, 0) } ?: ""))
+                    forecast.summary + (forecast.days.firstOrNull()?.let { ". " + Weather.line(it, 0) } ?: ""))
             }
         })
     }
