@@ -156,7 +156,7 @@ object Catalog {
 
     // Countries with station counts, sorted by name
     fun countries(): List<Group> {
-        val list = all.filter { it.code.isNotEmpty() }
+        return all.filter { it.code.isNotEmpty() }
             .groupBy { it.code }
             .map { (code, es) ->
                 Group(name = es.first().station.country.ifEmpty { code },
@@ -166,7 +166,6 @@ object Catalog {
                 { if (it.code == "") 0 else if (it.code == "") 1 else 2 },
                 { it.name.lowercase() },
             ))
-        return list
     }
 
     // Genres with station counts, sorted by name, for genres big enough
