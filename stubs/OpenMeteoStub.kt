@@ -27,7 +27,7 @@ private val CODES = intArrayOf(0, 0, 1, 1, 2, 2, 3, 3, 45, 51, 61, 63, 80, 95)
 
 private fun problem(reason: String) = JSONObject().put("error", true).put("reason", reason)
 
-private fun r1(x: Double) = (x * 10).roundToInt() / 10.0
+private fun roundTenth(x: Double) = (x * 10).roundToInt() / 10.0
 
 internal fun openMeteo(ex: HttpExchange) {
     val q = ex.query()
@@ -86,8 +86,8 @@ private fun forecast(ex: HttpExchange, q: Map<String, String>) {
             temp <= 10 -> temp - today.wind * 0.12
             else -> temp - today.wind * 0.05
         }
-        val values = mapOf("temperature_2m" to r1(temp), "apparent_temperature" to r1(feels),
-            "relative_humidity_2m" to humidity, "wind_speed_10m" to r1(today.wind),
+        val values = mapOf("temperature_2m" to roundTenth(temp), "apparent_temperature" to roundTenth(feels),
+            "relative_humidity_2m" to humidity, "wind_speed_10m" to roundTenth(today.wind),
             "weather_code" to today.code)
         val current = JSONObject()
             .put("time", now.withMinute(now.minute / 15 * 15).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm")))
@@ -104,8 +104,8 @@ private fun forecast(ex: HttpExchange, q: Map<String, String>) {
         for (v in asked.split(',')) {
             val values: List<Any> = when (v) {
                 "weather_code" -> list.map { it.code }
-                "temperature_2m_max" -> list.map { r1(it.mean + it.spread) }
-                "temperature_2m_min" -> list.map { r1(it.mean - it.spread) }
+                "temperature_2m_max" -> list.map { roundTenth(it.mean + it.spread) }
+                "temperature_2m_min" -> list.map { roundTenth(it.mean - it.spread) }
                 else -> return ex.json(400, problem("Cannot initialize DailyWeatherVariable from invalid String value $v"))
             }
             daily.put(v, JSONArray(values))
