@@ -76,6 +76,10 @@ abstract class AppTest {
             "sleepEnds" to 0L).forEach { (k, v) -> set(PlayerHub, k, v) }
         mapOf("busy" to false, "again" to false, "lastSync" to 0L).forEach { (k, v) -> set(Sync, k, v) }
         set(Dialogs, "updating", false)
+        // Material's message queue too: a message of the last test that is not yet collected
+        // would hold back the first one of the next until its exit animation ran.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
     private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
     private fun get(o: Any, name: String): Any? = field(o, name).get(o)
