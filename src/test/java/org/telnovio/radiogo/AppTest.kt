@@ -72,7 +72,7 @@ abstract class AppTest {
         (get(PlayerHub, "waiting") as MutableList<*>).clear()
         (get(PlayerHub, "listeners") as MutableList<*>).clear()
         (get(StationList, "listeners") as MutableList<*>).clear()
-        mapOf("controller" to null, "connecting" to null, "status" to "Stopped", "recording" to false,
+        mapOf("controller" to null, "connecting" to null, "status" to PlaybackService.STATUS_STOPPED, "recording" to false,
             "sleepEnds" to 0L).forEach { (k, v) -> set(PlayerHub, k, v) }
         mapOf("busy" to false, "again" to false, "lastSync" to 0L).forEach { (k, v) -> set(Sync, k, v) }
         set(Dialogs, "updating", false)
